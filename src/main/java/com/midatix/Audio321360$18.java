@@ -1,0 +1,33 @@
+package com.midatix;
+
+/**
+ * Shows the track info dialog with only the item's title and description, and clears every other
+ * field.
+ */
+final class Audio321360$18 implements Runnable {
+
+    Audio321360$18(final Audio321360 activity, final AudioItem audioItem) {
+        outer = activity;
+        this.audioItem = audioItem;
+
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.setSongInfo();
+        outer.hideOnScreenControlsDelayed();
+        outer.trackInfoTitle = audioItem.c;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = audioItem.d;
+        outer.setTrackInfoLayout();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio321360 outer;
+    final AudioItem audioItem;
+}

@@ -1,0 +1,20 @@
+package com.midatix;
+
+import android.widget.Toast;
+
+final class Audio321360$19 implements Runnable {
+
+    Audio321360$19(final Audio321360 activity) {
+        outer = activity;
+
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio321360 outer;
+}
