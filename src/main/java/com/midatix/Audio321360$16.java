@@ -13,7 +13,7 @@ final class Audio321360$16 implements ShoutcastInfoTask.ResultListener {
 
     @Override
     public final void onResult(final ShoutcastInfo shoutcastInfo) {
-        outer.showShoutcastInfo(audioItem, shoutcastInfo);
+        outer.showTrackInfo(audioItem, shoutcastInfo);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio321360$17 implements TrackInfoCallback {
     public final void onTrackInfo(final AlbumInfo albumInfo) {
         outer.removeDialog(3);
         outer.setSongInfo();
-        outer.trackInfoTitle = audioItem.c;
+        outer.trackInfoTitle = audioItem.title;
 
         // A null result clears artist, album and year so values from an earlier track are not
         // shown.
@@ -31,7 +31,7 @@ final class Audio321360$17 implements TrackInfoCallback {
         }
 
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = audioItem.d;
+        outer.trackInfoDescription = audioItem.description;
         // All fields are assigned before the layout is set and dialog 2 is shown, so both see this
         // track's values.
         outer.setTrackInfoLayout();

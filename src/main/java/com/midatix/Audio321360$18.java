@@ -17,12 +17,12 @@ final class Audio321360$18 implements Runnable {
         outer.removeDialog(3);
         outer.setSongInfo();
         outer.hideOnScreenControlsDelayed();
-        outer.trackInfoTitle = audioItem.c;
+        outer.trackInfoTitle = audioItem.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = audioItem.d;
+        outer.trackInfoDescription = audioItem.description;
         outer.setTrackInfoLayout();
         outer.showingTrackInfo = true;
         outer.showDialog(2);

@@ -174,6 +174,7 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
                     audioCacheService.pendingLoadFileName = "";
                 }
             }
+            startCacheUpdate();
         }
 
         @Override
@@ -537,10 +538,10 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(Audio321360.this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio321360.this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio321360.this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Cleared on both dismissal routes, so onPrepareDialog and saved
@@ -548,13 +549,13 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -940,6 +941,7 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
                                 }
                         );
                         trackInfoTask = shoutcastInfoTask;
+                        shoutcastInfoTask.resultListener = new Audio321360$16(this, audioItem);
                         shoutcastInfoTask.execute(new String[]{audioItem.url});
                     } else {
                         // this URL returned an HTML page last time
@@ -1016,13 +1018,8 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (handler != null) {
                 // No pending item, for example after the fetch was cancelled: the progress dialog
-                // is removed once this prepare pass is over.
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                // is removed once this prepare pass is over, with a message that there is no info.
+                handler.post(new Audio321360$19(this));
             }
         }
     }
@@ -1164,6 +1161,9 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.midatix.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // connect to Audio service
         if (audioServiceReceiver == null) {
@@ -1236,6 +1236,10 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1552,7 +1556,7 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
                             AudioCacheService cacheService = audioCacheService;
                             String url = audioItem.url;
                             if (cacheService.cache != null && url != null && url.length() > 0) {
-                                CacheItem.CacheItemState state = cacheService.cache.getItemState(url);
+                                CacheItem.CacheItemState state = cacheService.cache.getItemStatus(url);
                                 // Only a download actually in progress is cancelled; queued items
                                 // are left alone.
                                 if (state != CacheItem.CacheItemState.QUEUED && state == CacheItem.CacheItemState.DOWNLOADING) {
@@ -2238,7 +2242,7 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // always clear the references to the pending item and task
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2450,7 +2454,7 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
         // Called before the menu exists, the request is remembered in refreshAnimationPending and
         // replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             refreshAnimationPending = false;
         } else {
             refreshAnimationPending = true;
@@ -2459,7 +2463,7 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         refreshAnimationPending = false;
     }
@@ -2654,7 +2658,18 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
                 }
                 playOnConnect = false;
             }
+            startCacheUpdate();
         }
+    }
+
+    // runs the cache-update pass over the list shown
+    private void startCacheUpdate() {
+        if (cacheUpdateTask != null) {
+            cacheUpdateTask.cancel(true);
+        }
+        cacheUpdateTask = new CacheUpdateTask();
+        cacheUpdateTask.activity = this;
+        cacheUpdateTask.execute();
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2931,11 +2946,10 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(clickListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
         // the cancel button uses the same click listener
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = clickListener;
-        builder.a(cancelListener).a().show();
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     private void applyColorTheme(int swatchTextColor) {
@@ -3107,6 +3121,22 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
             timer.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
+    }
+
+    // The next track's info opens at its top.
+    void setSongInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    // The info view, once dialog 2 has made it, shows the saved scroll position.
+    void setTrackInfoLayout() {
+        if (trackInfoView != null) {
+            trackInfoView.scrollTo(0, trackInfoScrollY);
+        }
+    }
+
+    // This screen's music controls always stay on screen, so there is nothing to hide.
+    void hideOnScreenControlsDelayed() {
     }
 
     private static String getEventName() {

@@ -287,7 +287,7 @@ public class Audio321360_PlaylistManager extends IntentService {
                 Playlist playlistToExpand = getCurrentPlaylist();
 
                 if (playlistToExpand != null) {
-                    String parentPlaylistId = playlistToExpand.id;
+                    String parentPlaylistId = playlistToExpand.playlistId;
                     // All four resource IDs are required. They default to 0, and getStringArray
                     // throws Resources.NotFoundException for an invalid ID.
                     int resIdForFiles = intent.getIntExtra("com.midatix.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -307,7 +307,7 @@ public class Audio321360_PlaylistManager extends IntentService {
                         Resources resources = this.getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+                            expander = new Playlist.PlaylistBuilder(playlistToExpand.playlistId, playlistToExpand.name);
                             if (expander != null) {
                                 String[] audioFilenames = resources.getStringArray(resIdForFiles);
                                 String[] audioTitles = resources.getStringArray(resIdForTitles);
@@ -341,7 +341,7 @@ public class Audio321360_PlaylistManager extends IntentService {
                             Audio321360_PlaylistManager.setCurrentPlaylist(p);
 
                             messageIntent.putExtra("com.midatix.PlaylistManager.extra.PLAYLIST_ID",
-                                    p.id);
+                                    p.playlistId);
                             sendBroadcast(messageIntent);
                         }
 

@@ -513,6 +513,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     @Override
     public void onCreate() {
+        ConnectivityHelper.init(this);
         // Replace a missing or shared empty cache with a fresh one
         if (this.cache == null || this.cache == AudioCacheMap.EMPTY) {
             this.cache = new AudioCacheMap();

@@ -31,6 +31,25 @@ public class SlidingPanel extends LinearLayout
 		a.recycle();
 		
 		animation = AnimationUtils.loadAnimation( context , R.anim.fade );
+		animation.setDuration( duration );
+		animation.setAnimationListener( animationListener );
+	}
+	
+	
+	@Override
+	protected Parcelable onSaveInstanceState()
+	{
+		SavedState state = new SavedState( super.onSaveInstanceState() );
+		state.visibility = getVisibility();
+		return state;
+	}
+	
+	
+	@Override
+	protected void onRestoreInstanceState( Parcelable state )
+	{
+		super.onRestoreInstanceState( ( (SavedState) state ).getSuperState() );
+		setVisibility( ( (SavedState) state ).visibility );
 	}
 	
 	
@@ -78,6 +97,11 @@ public class SlidingPanel extends LinearLayout
 		};
 		
 		int visibility;
+		
+		private SavedState( Parcelable superState )
+		{
+			super( superState );
+		}
 		
 		private SavedState( Parcel in )
 		{
