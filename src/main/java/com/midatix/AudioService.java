@@ -345,7 +345,6 @@ public class AudioService extends Service {
     void seekTo(int position) {
         if (player != null && (isPlaying() || isPaused()) && player.supports(MediaCommand.Type.SEEK_TO)) {
             player.seekTo(position);
-            onTrackProgress(currentItem.url, 0L);
         }
     }
 
@@ -402,6 +401,13 @@ public class AudioService extends Service {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 onTrackEnded();
+            }
+        });
+        player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+            @Override
+            public void onSeekComplete(MediaPlayer mp) {
+                handler.removeCallbacks(progressTicker);
+                progressTicker.run();
             }
         });
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {

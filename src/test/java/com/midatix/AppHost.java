@@ -2,6 +2,7 @@ package com.midatix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -34,6 +35,15 @@ final class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         bindable(new Intent("com.midatix.audio.action.START", null, app, AudioService.class));
         bindable(new Intent(app, AudioCacheService.class));
+    }
+
+    /**
+     * Starts an activity as Android does, through its whole start-up, and runs what it starts.
+     */
+    <T extends Activity> T start(Class<T> type) {
+        T activity = Robolectric.buildActivity(type, new Intent(Intent.ACTION_MAIN).setClass(app, type)).setup().get();
+        run();
+        return activity;
     }
 
     /**
