@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
@@ -41,9 +42,13 @@ final class AppHost {
      * Starts an activity as Android does, through its whole start-up, and runs what it starts.
      */
     <T extends Activity> T start(Class<T> type) {
-        T activity = Robolectric.buildActivity(type, new Intent(Intent.ACTION_MAIN).setClass(app, type)).setup().get();
+        return launch(type).get();
+    }
+
+    <T extends Activity> ActivityController<T> launch(Class<T> type) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, new Intent(Intent.ACTION_MAIN).setClass(app, type)).setup();
         run();
-        return activity;
+        return controller;
     }
 
     /**

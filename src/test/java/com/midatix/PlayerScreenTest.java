@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -20,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -42,7 +38,7 @@ public class PlayerScreenTest {
     }
 
     private View row(int index) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index);
+        return Fixtures.row(screen, index);
     }
 
     private String text(int id) {
@@ -179,9 +175,7 @@ public class PlayerScreenTest {
 
     @Test
     public void aTracksContextMenuSharesThatTrack() {
-        row(2).performLongClick();
-        host.run();
-        contextMenuItem(screen.getString(R.string.audio_context_menu_share));
+        Fixtures.contextMenu(host, row(2), screen.getString(R.string.audio_context_menu_share));
 
         assertEquals("Listening to High tone", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -190,18 +184,5 @@ public class PlayerScreenTest {
     public void goToCurrentTrackTellsThereIsNone() {
         menu(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-    }
-
-    private void contextMenuItem(String title) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = dialog.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(list.getAdapter().getItem(i).toString())) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu item " + title);
     }
 }
