@@ -7,11 +7,13 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
@@ -23,8 +25,8 @@ import java.util.function.BooleanSupplier;
 /**
  * The part of Android that Robolectric leaves to its user: it creates each service the app starts
  * or binds once, hands bindService the service's binder, gives every started intent to its
- * service's onStartCommand, and gives the media player its media info (60 s per source). It holds
- * no app logic; the app start and the tests share it.
+ * service's onStartCommand, gives the media player its media info (60 s per source) and mounts the
+ * shared storage. It holds no app logic; the app start and the tests share it.
  */
 final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
@@ -34,6 +36,7 @@ final class AppHost {
 
     AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bindable(new Intent("com.midatix.audio.action.START", null, app, AudioService.class));
         bindable(new Intent(app, AudioCacheService.class));
     }
