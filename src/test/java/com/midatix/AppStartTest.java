@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -58,6 +59,7 @@ public class AppStartTest {
 
         assertEquals(activity.getResources().getStringArray(R.array.Audio321360_track_files).length, list.getChildCount());
         assertEquals("Middle tone", text(list.getChildAt(1), R.id.item_title));
+        assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
     }
 
     private static String text(View parent, int id) {

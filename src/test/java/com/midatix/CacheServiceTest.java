@@ -2,6 +2,7 @@ package com.midatix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -157,7 +158,10 @@ public class CacheServiceTest {
         host.app.sendBroadcast(new Intent("com.midatix.AudioCacheSaver.broadcast.SAVED").addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.midatix.extra.FILENAME", "other.dat"));
         host.run();
-        assertEquals(1, broadcasts().stream().filter("SAVED"::equals).count());
+        assertTrue(host.runUntil(() -> broadcasts().stream().filter("SAVED"::equals).count() == 2));
+        for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
+            assertNotEquals("other.dat", (BROADCAST + "SAVED").equals(intent.getAction()) ? intent.getStringExtra("com.midatix.extra.FILENAME") : "");
+        }
     }
 
     @Test

@@ -2,14 +2,17 @@ package com.midatix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.ColorFilter;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -133,7 +136,9 @@ public class PlayerScreenTest {
 
     @Test
     public void shuffleAndRepeatReachTheServiceTheMenuAndThePreferences() {
+        ColorFilter inactive = ((ImageButton) screen.findViewById(R.id.indicator_shuffle)).getColorFilter();
         click(R.id.indicator_shuffle);
+        assertNotEquals(inactive, ((ImageButton) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
         click(R.id.indicator_repeat);
