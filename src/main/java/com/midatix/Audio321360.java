@@ -1001,13 +1001,7 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio321360$18(this, audioItem));
                             }
                         }
                     } else {
