@@ -312,11 +312,7 @@ public class AudioService extends Service {
     void stop() {
         onStop();
         resumeOnFocusGain = false;
-        if (player != null) {
-            player.release();
-            player = null;
-            onRelease();
-        }
+        releasePlayer();
         abandonFocus();
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
         setState(PlayerState.Stopped);
@@ -380,12 +376,16 @@ public class AudioService extends Service {
         }
     }
 
-    private void playItem(AudioItem item) {
+    private void releasePlayer() {
         if (player != null) {
             player.release();
             player = null;
             onRelease();
         }
+    }
+
+    private void playItem(AudioItem item) {
+        releasePlayer();
         currentItem = item;
         player = new Player(item.source.isLive());
         player.setAudioStreamType(getStreamType());
