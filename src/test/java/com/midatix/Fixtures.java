@@ -1,8 +1,12 @@
 package com.midatix;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -91,5 +95,18 @@ final class Fixtures {
 
     static View row(Activity screen, int index) {
         return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index);
+    }
+
+    /**
+     * The last broadcast sent with this action, or null.
+     */
+    static Intent lastBroadcast(Context context, String action) {
+        Intent found = null;
+        for (Intent intent : shadowOf((Application) context.getApplicationContext()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                found = intent;
+            }
+        }
+        return found;
     }
 }

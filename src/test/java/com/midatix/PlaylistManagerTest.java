@@ -56,13 +56,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent lastBroadcast(String action) {
-        Intent found = null;
-        for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
-            if (("com.midatix.Audio321360.PlaylistManager.broadcast." + action).equals(intent.getAction())) {
-                found = intent;
-            }
-        }
-        return found;
+        return Fixtures.lastBroadcast(host.app, "com.midatix.Audio321360.PlaylistManager.broadcast." + action);
     }
 
     private void ageSavedPlaylist(long ageMillis) throws Exception {

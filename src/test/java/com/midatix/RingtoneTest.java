@@ -45,16 +45,6 @@ public class RingtoneTest {
         host.run();
     }
 
-    private Intent lastBroadcast(String action) {
-        Intent found = null;
-        for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                found = intent;
-            }
-        }
-        return found;
-    }
-
     @Test
     public void aTrackBecomesTheRingtoneAfterBothPermissionSteps() throws IOException {
         allowWriteSettings(false);
@@ -72,10 +62,10 @@ public class RingtoneTest {
         assertEquals(1, request.requestCode);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertTrue(host.runUntil(() -> lastBroadcast("com.midatix.SetRingtoneService.RINGTONE_SET") != null));
+        assertTrue(host.runUntil(() -> Fixtures.lastBroadcast(host.app, "com.midatix.SetRingtoneService.RINGTONE_SET") != null));
 
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE);
-        assertEquals(lastBroadcast("com.midatix.SetRingtoneService.RINGTONE_SET").getStringExtra("com.midatix.SetRingtoneService.RINGTONE_URI"), ringtone.toString());
+        assertEquals(Fixtures.lastBroadcast(host.app, "com.midatix.SetRingtoneService.RINGTONE_SET").getStringExtra("com.midatix.SetRingtoneService.RINGTONE_URI"), ringtone.toString());
         try (InputStream copy = host.app.getContentResolver().openInputStream(ringtone)) {
             assertEquals(4496, copy.available());
         }
@@ -119,7 +109,7 @@ public class RingtoneTest {
 
         Fixtures.contextMenu(host, Fixtures.row(screen, 0), screen.getString(R.string.audio_context_menu_alarm_sound));
 
-        assertTrue(host.runUntil(() -> lastBroadcast("com.midatix.SetRingtoneService.ERROR") != null));
+        assertTrue(host.runUntil(() -> Fixtures.lastBroadcast(host.app, "com.midatix.SetRingtoneService.ERROR") != null));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
     }
 }
