@@ -643,8 +643,14 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                // This item only reports that there is no current track.
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scrolls the list to the current track, or reports that there is none.
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    if (layoutManager != null) {
+                        layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    }
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2993,11 +2999,11 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
 
         ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
-            shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            updateShuffleIcon(getShuffleMode());
         }
         ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
-            repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            updateRepeatIcon(getRepeatMode());
         }
 
         final TextView totalView = (TextView) findViewById(R.id.time_total);

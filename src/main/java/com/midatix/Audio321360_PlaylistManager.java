@@ -315,6 +315,7 @@ public class Audio321360_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(resIdForTrackTypes);
                                 // Playlist-level fields are copied so the expanded playlist keeps
                                 // them and only gains tracks.
+                                expander.ownerClassName = playlistToExpand.ownerClassName;
                                 expander.details = playlistToExpand.details;
                                 expander.settings = playlistToExpand.settings;
                                 expander.options = playlistToExpand.options;

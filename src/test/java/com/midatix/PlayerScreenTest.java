@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.ColorFilter;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -20,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -186,8 +189,32 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void goToCurrentTrackTellsThereIsNone() {
+    @Config(qualifiers = "h320dp")
+    public void goToCurrentTrackScrollsToItOrTellsThereIsNone() {
         menu(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.scrollToPosition(2);
+        host.run();
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        list.scrollToPosition(0);
+        host.run();
+        menu(R.id.goto_current_track);
+
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+    }
+
+    @Test
+    public void theModeIndicatorsShowTheKeptModesAtTheNextStart() {
+        ColorFilter inactive = ((ImageButton) screen.findViewById(R.id.indicator_shuffle)).getColorFilter();
+        click(R.id.indicator_shuffle);
+        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+
+        screen = host.start(Audio321360.class);
+        assertNotEquals(inactive, ((ImageButton) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
+        assertNotEquals(inactive, ((ImageButton) screen.findViewById(R.id.indicator_repeat)).getColorFilter());
     }
 }

@@ -88,6 +88,23 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aRefreshDuringPlaybackKeepsThePlayingTrackCurrent() throws Exception {
+        Fixtures.saveScreenPlaylist(host.app, new String[]{"low.mp3", "Saved low", "", "asset"},
+                new String[]{"middle.mp3", "Saved middle", "", "asset"}, new String[]{"high.mp3", "Saved high", "", "asset"});
+        Audio321360 screen = host.start(Audio321360.class);
+        assertTrue(host.runUntil(() -> "Saved high".equals(rowTitle(screen, 2))));
+        Fixtures.row(screen, 1).performClick();
+        host.run();
+
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+        assertTrue(host.runUntil(() -> "High tone".equals(rowTitle(screen, 2))));
+        assertTrue(Fixtures.row(screen, 1).isActivated());
+        screen.findViewById(R.id.next).performClick();
+        host.run();
+        assertEquals("high.mp3", host.service(AudioService.class).getCurrentItem().url);
+    }
+
+    @Test
     public void aStaleSavedPlaylistIsExpandedAgainAndSaved() throws Exception {
         Fixtures.saveScreenPlaylist(host.app, new String[]{"low.mp3", "Saved low", "", "asset"});
         ageSavedPlaylist(2 * 86400000L);
