@@ -368,7 +368,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             fileDownloader.putExtra("com.midatix.extra.TO_PATH", this.cache.getItemPath(fromUri));
             fileDownloader.putExtra("com.midatix.extra.ACCEPT_HEADER", "audio/*");
             fileDownloader.putExtra("com.midatix.extra.AUTOPLAY", autoplay);
-            fileDownloader.putExtra("com.midatix.extra.OVERWRITE", false);
+            fileDownloader.putExtra("com.midatix.extra.OVERWRITE", overwrite);
 
             ArrayList<String> unacceptableTypes = new ArrayList<>();
             // Rejecting text/html keeps an HTML page returned in place of audio from being saved

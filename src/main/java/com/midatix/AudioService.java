@@ -362,7 +362,7 @@ public class AudioService extends Service {
 
     void playIfPaused(Intent intent) {
         if (state == PlayerState.Paused) {
-            play(intent);
+            resume();
         }
     }
     //endregion

@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * AudioService's playback rules, and SoundboardService's actions.
@@ -130,6 +133,22 @@ public class AudioServiceTest {
         play(5000);
         assertTrue(service.isPlaying());
         assertTrue(service.isStreaming());
+    }
+
+    @Test
+    public void playIfPausedResumesASoundPlayedByUrl() throws IOException {
+        HttpServer server = Fixtures.serve("audio/mpeg", new byte[3000], new AtomicInteger());
+        SoundboardService soundboard = host.service(SoundboardService.class);
+        try {
+            host.app.startService(new Intent("com.midatix.soundboard.action.URL", Uri.parse(Fixtures.url(server, "/bell.mp3")), host.app, SoundboardService.class));
+            host.run();
+            send(soundboard, "com.midatix.soundboard.action.PAUSE_IF_PLAYING", -1);
+            assertTrue(soundboard.isPaused());
+            send(soundboard, "com.midatix.soundboard.action.PLAY_IF_PAUSED", -1);
+            assertTrue(soundboard.isPlaying());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

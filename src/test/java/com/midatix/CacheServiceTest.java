@@ -25,7 +25,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -86,6 +88,22 @@ public class CacheServiceTest {
         send("DOWNLOAD", url);
         assertTrue(broadcasts().contains("ALREADY_IN_CACHE"));
         assertEquals(1, hits.get());
+    }
+
+    @Test
+    public void anOverwritingDownloadFetchesTheChangedFileAgain() throws IOException {
+        byte[] body = new byte[3000];
+        server = Fixtures.serve("audio/mpeg", body, hits);
+        String url = Fixtures.url(server, "/track.mp3");
+        send("DOWNLOAD", url);
+        assertTrue(host.runUntil(() -> cache().isCached(url)));
+
+        Arrays.fill(body, (byte) 7);
+        host.app.startService(new Intent("com.midatix.AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
+                .putExtra("com.midatix.extra.FROM_URI", url).putExtra("com.midatix.extra.OVERWRITE", true));
+        assertTrue(host.runUntil(() -> broadcasts().stream().filter("DOWNLOADED"::equals).count() == 2));
+        assertEquals(2, hits.get());
+        assertEquals(7, Files.readAllBytes(new File(cache().getItemPath(url)).toPath())[2999]);
     }
 
     @Test
