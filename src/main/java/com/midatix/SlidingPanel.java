@@ -53,6 +53,20 @@ public class SlidingPanel extends LinearLayout
 	}
 	
 	
+	// Fades a shown panel out, and the listener hides it at the fade's end; shows a hidden one.
+	public void toggle()
+	{
+		if( getVisibility() == View.VISIBLE )
+		{
+			startAnimation( animation );
+		}
+		else
+		{
+			setVisibility( View.VISIBLE );
+		}
+	}
+	
+	
 	// Hides the panel once the animation has finished.
 	Animation.AnimationListener animationListener = new Animation.AnimationListener()
 	{

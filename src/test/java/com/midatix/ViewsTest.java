@@ -115,6 +115,18 @@ public class ViewsTest {
     }
 
     @Test
+    public void toggleFadesAShownPanelOutAndShowsAHiddenOne() {
+        SlidingPanel panel = new SlidingPanel(activity, attrs(R.attr.duration, "500", android.R.attr.id, "@id/recycler"));
+        activity.setContentView(panel, new FrameLayout.LayoutParams(100, 100));
+
+        panel.toggle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.GONE, panel.getVisibility());
+        panel.toggle();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+    }
+
+    @Test
     public void thePanelFadesForItsDurationThenHidesAndKeepsItsVisibilityAcrossARestore() throws Exception {
         SlidingPanel panel = new SlidingPanel(activity, attrs(R.attr.duration, "500", android.R.attr.id, "@id/recycler"));
         activity.setContentView(panel, new FrameLayout.LayoutParams(100, 100));
