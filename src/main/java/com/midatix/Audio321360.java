@@ -2997,14 +2997,9 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
             nextImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (shuffleView != null) {
-            updateShuffleIcon(getShuffleMode());
-        }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (repeatView != null) {
-            updateRepeatIcon(getRepeatMode());
-        }
+        // Each update looks up its indicator and skips it when the layout lacks one.
+        updateShuffleIcon(getShuffleMode());
+        updateRepeatIcon(getRepeatMode());
 
         final TextView totalView = (TextView) findViewById(R.id.time_total);
         if (totalView != null) {
