@@ -129,8 +129,9 @@ public class PlaylistManagerTest {
         send(load("Audio321360_playlist.json", 0L));
         assertTrue(host.runUntil(() -> status() == PlaylistManagerStatus.FRESH));
 
+        Intent staleReply = lastBroadcast("PLAYLIST_NOT_LOADED");
         send(load("none.json", 86400000L));
-        assertTrue(host.runUntil(() -> status() == PlaylistManagerStatus.NOT_FOUND));
+        assertTrue(host.runUntil(() -> status() == PlaylistManagerStatus.NOT_FOUND && lastBroadcast("PLAYLIST_NOT_LOADED") != staleReply));
         assertEquals("NOT_FOUND", lastBroadcast("PLAYLIST_NOT_LOADED").getStringExtra("com.midatix.PlaylistManager.extra.STATUS"));
 
         try (FileOutputStream out = host.app.openFileOutput("corrupt.json", Context.MODE_PRIVATE)) {
@@ -159,7 +160,7 @@ public class PlaylistManagerTest {
 
         send(new Intent(ACTION + "CANCEL", null, host.app, Audio321360_PlaylistManager.class));
         send(load("expanded.json", 0L));
-        assertTrue(host.runUntil(() -> status() == PlaylistManagerStatus.CANCELLED_LOADING));
+        assertTrue(host.runUntil(() -> status() == PlaylistManagerStatus.CANCELLED_LOADING && lastBroadcast("ERROR") != null));
         assertEquals("CANCELLED_LOADING", lastBroadcast("ERROR").getStringExtra("com.midatix.PlaylistManager.extra.STATUS"));
     }
 
