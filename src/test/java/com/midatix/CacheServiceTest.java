@@ -60,7 +60,7 @@ public class CacheServiceTest {
 
     private List<String> broadcasts() {
         List<String> actions = new ArrayList<>();
-        for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
+        for (Intent intent : new ArrayList<>(shadowOf(host.app).getBroadcastIntents())) {
             if (intent.getAction() != null && intent.getAction().startsWith(BROADCAST)) {
                 actions.add(intent.getAction().substring(BROADCAST.length()));
             }
@@ -175,7 +175,7 @@ public class CacheServiceTest {
                 .putExtra("com.midatix.extra.FILENAME", "other.dat"));
         host.run();
         assertTrue(host.runUntil(() -> broadcasts().stream().filter("SAVED"::equals).count() == 2));
-        for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
+        for (Intent intent : new ArrayList<>(shadowOf(host.app).getBroadcastIntents())) {
             assertNotEquals("other.dat", (BROADCAST + "SAVED").equals(intent.getAction()) ? intent.getStringExtra("com.midatix.extra.FILENAME") : "");
         }
     }

@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -102,7 +103,7 @@ final class Fixtures {
      */
     static Intent lastBroadcast(Context context, String action) {
         Intent found = null;
-        for (Intent intent : shadowOf((Application) context.getApplicationContext()).getBroadcastIntents()) {
+        for (Intent intent : new ArrayList<>(shadowOf((Application) context.getApplicationContext()).getBroadcastIntents())) {
             if (action.equals(intent.getAction())) {
                 found = intent;
             }
