@@ -141,6 +141,16 @@ public class AspectRatioImageView extends ImageView {
 					// a scale of 1.5, so 300x150. Adding 0.5 rounds when cast.
 					double dWRatio = Math.abs(dWidth / dIntrinsicWidth);
 					double dHRatio = Math.abs(dHeight / dIntrinsicHeight);
+					// An unspecified side, such as a scrolling list's height of 0, sets no bound, so
+					// the other side alone gives the scale.
+					if (measureparam == MeasureSpec.UNSPECIFIED) {
+						if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
+							dHRatio = dWRatio;
+						}
+						if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) {
+							dWRatio = dHRatio;
+						}
+					}
 
 					double dScale = Math.min(dWRatio, dHRatio);
 					dWidth = dScale * dIntrinsicWidth + 0.5;

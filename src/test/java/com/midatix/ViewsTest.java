@@ -95,6 +95,10 @@ public class ViewsTest {
         AspectRatioImageView both = measured(new AspectRatioImageView(activity, attrs(R.attr.calc, "height|width", R.attr.width_ratio, "1")), exactly300, exactly300);
         assertEquals(300, both.getMeasuredWidth());
         assertEquals(150, both.getMeasuredHeight());
+        AspectRatioImageView inList = measured(new AspectRatioImageView(activity, attrs(R.attr.calc, "height|width", R.attr.width_ratio, "1")),
+                exactly300, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, inList.getMeasuredWidth());
+        assertEquals(150, inList.getMeasuredHeight());
     }
 
     @Test
