@@ -456,10 +456,14 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     /**
-     * Ignored for an empty name, a null cache, or the name already loading. The result is handled
-     * by AudioCacheLoaderReceiver.
+     * Ignored for an empty name, a null cache, or the name already loading. While a save runs, the
+     * name waits in pendingLoadFileName. The result is handled by AudioCacheLoaderReceiver.
      */
     final void loadCache(String fName) {
+        if (this.saving) {
+            this.pendingLoadFileName = fName;
+            return;
+        }
         if (fName != null && fName.length() > 0 && this.cache != null && !fName.equals(this.loadingFileName)) {
             Intent loader = new Intent(this, AudioCacheLoader.class);
             loader.putExtra("com.midatix.extra.FILENAME", fName);

@@ -162,9 +162,13 @@ public class CacheServiceTest {
     public void theMapIsSavedAndLoadedAndALoadAskedForDuringASaveFollowsIt() throws IOException {
         String url = download("audio/mpeg");
         cache().saveCache("first.dat");
-        cache().pendingLoadFileName = "first.dat";
+        cache().onStartCommand(new Intent("com.midatix.AudioCache.action.LOAD_CACHE").putExtra("com.midatix.extra.FILENAME", "first.dat"), 0, 0);
+        for (Intent started : shadowOf(host.app).getAllStartedServices()) {
+            assertNotEquals(AudioCacheLoader.class.getName(), started.getComponent().getClassName());
+        }
         assertTrue(host.runUntil(() -> broadcasts().contains("SAVED") && broadcasts().contains("LOADED")));
         assertEquals("first.dat", cache().cacheFileName);
+        assertTrue(cache().isCached(url));
 
         AudioCacheService restarted = Robolectric.buildService(AudioCacheService.class).create().get();
         restarted.loadCache("first.dat");
