@@ -128,8 +128,11 @@ public class Audio321360_PlaylistManager extends IntentService {
                     throw e;
                 } finally {
                     if (dos != null) {
-                        dos.flush();
-                        dos.close();
+                        try {
+                            dos.flush();
+                        } finally {
+                            dos.close();
+                        }
 
                         dos = null;
                     }

@@ -58,16 +58,21 @@ public class TintableImageView extends ImageView
 				// A colour resource goes through AppCompatResources, so theme attributes inside a
 				// colour state list also resolve on older versions. Otherwise the attribute is
 				// read as a plain colour value.
-				if( id != 0 )
+				try
 				{
-					tintColors = AppCompatResources.getColorStateList( c , id );
+					if( id != 0 )
+					{
+						tintColors = AppCompatResources.getColorStateList( c , id );
+					}
+					else
+					{
+						tintColors = a.getColorStateList( 0 );
+					}
 				}
-				else
+				finally
 				{
-					tintColors = a.getColorStateList( 0 );
+					a.recycle();
 				}
-				
-				a.recycle();
 				
 				applyTint();
 			}
