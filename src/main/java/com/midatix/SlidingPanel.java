@@ -20,11 +20,10 @@ public class SlidingPanel extends LinearLayout
 	{
 		super( context , attrs );
 		
-		TypedArray a = context.obtainStyledAttributes( attrs , ViewAttrs.Styleable.SlidingPanel , 0 , 0 );
+		TypedArray a = context.obtainStyledAttributes( attrs , R.styleable.SlidingPanel , 0 , 0 );
 		
-		// Index 0 is the first attribute in the styleable array; if it is absent, the 300 ms
-		// default is kept.
-		duration = a.getInt( 0 , duration );
+		// If the attribute is absent, the 300 ms default is kept.
+		duration = a.getInt( R.styleable.SlidingPanel_duration , duration );
 		
 		// Recycle only after every value has been read, because the array can't be used
 		// afterwards.

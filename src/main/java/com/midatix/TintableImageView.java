@@ -51,9 +51,9 @@ public class TintableImageView extends ImageView
 		{
 			if( c != null )
 			{
-				TintTypedArray a = TintTypedArray.obtainStyledAttributes( c , attrs , ViewAttrs.Styleable.TintableImageView , defaultStyle , 0 );
+				TintTypedArray a = TintTypedArray.obtainStyledAttributes( c , attrs , R.styleable.TintableImageView , defaultStyle , 0 );
 				
-				int id = a.getResourceId( 0 , 0 );
+				int id = a.getResourceId( R.styleable.TintableImageView_tint , 0 );
 				
 				// A colour resource goes through AppCompatResources, so theme attributes inside a
 				// colour state list also resolve on older versions. Otherwise the attribute is
@@ -66,7 +66,7 @@ public class TintableImageView extends ImageView
 					}
 					else
 					{
-						tintColors = a.getColorStateList( 0 );
+						tintColors = a.getColorStateList( R.styleable.TintableImageView_tint );
 					}
 				}
 				finally
