@@ -947,7 +947,7 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
                                 }
                         );
                         trackInfoTask = shoutcastInfoTask;
-                        shoutcastInfoTask.resultListener = new Audio321360$16(this, audioItem);
+                        shoutcastInfoTask.resultListener = new TrackInfoShoutcastListener(this, audioItem);
                         shoutcastInfoTask.execute(new String[]{audioItem.url});
                     } else {
                         // this URL returned an HTML page last time
@@ -1007,7 +1007,7 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio321360$18(this, audioItem));
+                                handler.post(new ShowItemTrackInfo(this, audioItem));
                             }
                         }
                     } else {
@@ -1019,7 +1019,7 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
             } else if (handler != null) {
                 // No pending item, for example after the fetch was cancelled: the progress dialog
                 // is removed once this prepare pass is over, with a message that there is no info.
-                handler.post(new Audio321360$19(this));
+                handler.post(new ShowNoTrackInfo(this));
             }
         }
     }

@@ -4,9 +4,9 @@ package com.midatix;
  * Shows the track info dialog with only the item's title and description, and clears every other
  * field.
  */
-final class Audio321360$18 implements Runnable {
+final class ShowItemTrackInfo implements Runnable {
 
-    Audio321360$18(final Audio321360 activity, final AudioItem audioItem) {
+    ShowItemTrackInfo(final Audio321360 activity, final AudioItem audioItem) {
         outer = activity;
         this.audioItem = audioItem;
 

@@ -3,9 +3,9 @@ package com.midatix;
 /**
  * Passes the result of one item's shoutcast lookup back to the activity.
  */
-final class Audio321360$16 implements ShoutcastInfoTask.ResultListener {
+final class TrackInfoShoutcastListener implements ShoutcastInfoTask.ResultListener {
 
-    Audio321360$16(final Audio321360 activity, final AudioItem audioItem) {
+    TrackInfoShoutcastListener(final Audio321360 activity, final AudioItem audioItem) {
         outer = activity;
         this.audioItem = audioItem;
 

@@ -2,9 +2,9 @@ package com.midatix;
 
 import android.widget.Toast;
 
-final class Audio321360$19 implements Runnable {
+final class ShowNoTrackInfo implements Runnable {
 
-    Audio321360$19(final Audio321360 activity) {
+    ShowNoTrackInfo(final Audio321360 activity) {
         outer = activity;
 
     }

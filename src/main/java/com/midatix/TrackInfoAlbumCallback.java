@@ -3,9 +3,9 @@ package com.midatix;
 /**
  * When track info arrives, dialog 3 is replaced by dialog 2 showing this item's details.
  */
-final class Audio321360$17 implements TrackInfoCallback {
+final class TrackInfoAlbumCallback implements TrackInfoCallback {
 
-    Audio321360$17(final Audio321360 activity, final AudioItem audioItem) {
+    TrackInfoAlbumCallback(final Audio321360 activity, final AudioItem audioItem) {
         outer = activity;
         this.audioItem = audioItem;
 
