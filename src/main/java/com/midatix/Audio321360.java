@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -361,9 +362,9 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps whatever id the inflated layout's root declares, instead of
-            // giving it the stub's id.
-            musicControlsStub.setInflatedId(-1);
+            // NO_ID keeps whatever id the inflated layout's root declares, instead of giving it
+            // the stub's id.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View inflatedView = musicControlsStub.inflate();
             if (inflatedView == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -474,9 +475,8 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.hasSaved(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms = 24 × 60 × 60 × 1000, one day. 0 is passed instead while track info
-                // is showing or pending.
-                long maxAge = (showingTrackInfo || needToGetTrackInfo) ? 0L : 86400000L;
+                // One day, or 0 while track info is showing or pending.
+                long maxAge = (showingTrackInfo || needToGetTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1087,7 +1087,7 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -244,8 +245,8 @@ public class Audio321360_PlaylistManager extends IntentService {
                 setStatus(PlaylistManagerStatus.LOADING);
 
                 String internalFilename = intent.getStringExtra("com.midatix.PlaylistManager.extra.FILENAME");
-                // The default maximum age is 86,400,000 ms, which is 24 hours.
-                long maxAgeMillis = intent.getLongExtra("com.midatix.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // The default maximum age is one day.
+                long maxAgeMillis = intent.getLongExtra("com.midatix.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (internalFilename != null && !"".equals(internalFilename)) {
                     Playlist loaded = loadPlaylist(internalFilename, maxAgeMillis);

@@ -12,8 +12,8 @@ final class ShowNoTrackInfo implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and shows a long toast.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio321360 outer;

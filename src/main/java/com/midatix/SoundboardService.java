@@ -68,7 +68,7 @@ public class SoundboardService extends AudioService
 	@Override
 	final int getStreamType()
 	{
-		return 1;
+		return AudioManager.STREAM_SYSTEM;
 	}
 	
 	@Override
@@ -90,7 +90,7 @@ public class SoundboardService extends AudioService
 		}
 		else
 		{
-			if( focusState != FocusState.FOCUSED && focusListener != null && focusListener.requestFocus( 3 ) )
+			if( focusState != FocusState.FOCUSED && focusListener != null && focusListener.requestFocus( AudioManager.STREAM_MUSIC ) )
 			{
 				focusState = FocusState.FOCUSED;
 			}

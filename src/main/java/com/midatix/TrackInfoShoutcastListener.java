@@ -18,13 +18,14 @@ final class TrackInfoShoutcastListener implements ShoutcastInfoTask.ResultListen
 
     @Override
     public final void onMessage(final String message, final int code) {
-        // Only codes -3 and -1 keep the message as lastBadHtml. All other codes are dropped.
+        // Only CODE_NO_STATUS and CODE_HTML_PAGE keep the message as lastBadHtml. All other codes
+        // are dropped.
         switch (code) {
             default:
                 return;
 
-            case -3:
-            case -1:
+            case ShoutcastInfoTask.CODE_NO_STATUS:
+            case ShoutcastInfoTask.CODE_HTML_PAGE:
                 break;
         }
         outer.lastBadHtml = message;
