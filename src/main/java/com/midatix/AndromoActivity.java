@@ -54,7 +54,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         ConnectivityHelper.init(this);
         setContentView();
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         if (isToolbarEnabled() && toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());

@@ -96,17 +96,17 @@ public class AspectRatioImageView extends ImageView {
 					// fall back to the last measured size. Example: width 400, ratio 0.5, padding
 					// 20 gives a cap of 180.
 					if (layoutParams.width > 0) {
-						dRatioWidth = (double) layoutParams.width * widthRatio
+						dRatioWidth = layoutParams.width * widthRatio
 								- hPadding;
 					} else {
-						dRatioWidth = (double) view.getMeasuredWidth()
+						dRatioWidth = view.getMeasuredWidth()
 								* widthRatio - hPadding;
 					}
 					if (layoutParams.height > 0) {
-						dRatioHeight = (double) layoutParams.height
+						dRatioHeight = layoutParams.height
 								* heightRatio - vPadding;
 					} else {
-						dRatioHeight = (double) view.getMeasuredHeight()
+						dRatioHeight = view.getMeasuredHeight()
 								* heightRatio - vPadding;
 					}
 
@@ -172,7 +172,7 @@ public class AspectRatioImageView extends ImageView {
 					// Only the height becomes EXACTLY. The width spec passes through unchanged, so
 					// the width cap only affects the computed height.
 					super.onMeasure(widthMeasureSpec,
-							MeasureSpec.makeMeasureSpec((int) ((double) dh + 0.5)
+							MeasureSpec.makeMeasureSpec((int) (dh + 0.5)
 									+ vPadding, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -184,7 +184,7 @@ public class AspectRatioImageView extends ImageView {
 							/ dIntrinsicHeight;
 
 					super.onMeasure(MeasureSpec.makeMeasureSpec(
-							(int) ((double) dw + 0.5) + hPadding,
+							(int) (dw + 0.5) + hPadding,
 							MeasureSpec.EXACTLY), heightMeasureSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
