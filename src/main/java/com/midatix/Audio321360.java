@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -948,7 +947,7 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
                         );
                         trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.resultListener = new TrackInfoShoutcastListener(this, audioItem);
-                        shoutcastInfoTask.execute(new String[]{audioItem.url});
+                        shoutcastInfoTask.execute(audioItem.url);
                     } else {
                         // this URL returned an HTML page last time
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -999,7 +998,7 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
+                            assetInfoTask.execute(getAssets().openFd(fileName));
                         } catch (IOException ex) {
                             // An asset that cannot be opened still closes the progress dialog and
                             // shows the item's own title and description.
@@ -1013,7 +1012,7 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(onTaskCompleted);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.url});
+                        streamInfoTask.execute(audioItem.url);
                     }
                 }
             } else if (handler != null) {
@@ -1175,7 +1174,7 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
             broadcastFilter.addAction("com.midatix.broadcast.TRACK_CHANGED");
             broadcastFilter.addAction("com.midatix.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = this.new AudioServiceReceiver();
+            audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, broadcastFilter);
             }
@@ -1186,7 +1185,7 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
             IntentFilter broadcastFilter = new IntentFilter("com.midatix.SetRingtoneService.RINGTONE_SET");
             broadcastFilter.addAction("com.midatix.SetRingtoneService.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = this.new SetRingtoneReceiver();
+            setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, broadcastFilter);
             }
@@ -1200,7 +1199,7 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
             broadcastFilter.addAction("com.midatix.Audio321360.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             broadcastFilter.addAction("com.midatix.Audio321360.PlaylistManager.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = this.new PlaylistManagerReceiver();
+            playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, broadcastFilter);
             }
@@ -1504,7 +1503,6 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
                             // Kept so the fetch started by onPrepareDialog(3), and saved state,
                             // know which item to look up.
                             pendingTrackInfoItem = audioItem;
@@ -1553,16 +1551,15 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             // cancel a running download
-                            AudioCacheService cacheService = audioCacheService;
                             String url = audioItem.url;
-                            if (cacheService.cache != null && url != null && url.length() > 0) {
-                                CacheItem.CacheItemState state = cacheService.cache.getItemStatus(url);
+                            if (audioCacheService.cache != null && url != null && url.length() > 0) {
+                                CacheItem.CacheItemState state = audioCacheService.cache.getItemStatus(url);
                                 // Only a download actually in progress is cancelled; queued items
                                 // are left alone.
-                                if (state != CacheItem.CacheItemState.QUEUED && state == CacheItem.CacheItemState.DOWNLOADING) {
-                                    Intent intent = new Intent("com.midatix.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                                if (state == CacheItem.CacheItemState.DOWNLOADING) {
+                                    Intent intent = new Intent("com.midatix.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.midatix.extra.FROM_URI", url);
-                                    cacheService.startService(intent);
+                                    audioCacheService.startService(intent);
                                 }
                             }
                         }
@@ -1733,7 +1730,6 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
 
             if ("com.midatix.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.midatix.extra.STATE");
-                intent.getIntExtra("com.midatix.extra.PLAYER_TYPE", 0);
                 // STATE must name a PlayerState constant; valueOf throws on null or on an unknown
                 // name.
                 switch (AudioService.PlayerState.valueOf(state)) {
@@ -1955,10 +1951,7 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
         //region Event handlers
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.midatix.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.midatix.SetRingtoneService.ERROR".equals(action);
-            }
+            // nothing to handle
         }
         //endregion
     }
@@ -1969,11 +1962,11 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
      * since doInBackground uses it without a null check. The result is a Boolean that is true when
      * any flag changed.
      */
-    final class CacheUpdateTask extends AsyncTask {
+    final class CacheUpdateTask extends AsyncTask<Void, Void, Boolean> {
         Audio321360 activity;
 
         @Override
-        protected final Object doInBackground(Object[] args) {
+        protected final Boolean doInBackground(Void... args) {
             boolean changed = false;
             if (activity.playlist == null) {
 
@@ -2047,7 +2040,7 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
                             // if this is the item being played...
                             if (matchingPlaylists && audioItemURL_matchesServiceCurrentItemURL) {
                                 // ...and it is playing now
-                                if (activity.audioService.isPlaying() == true) {
+                                if (activity.audioService.isPlaying()) {
                                     // The current item's status follows the service: STREAMING or
                                     // PLAYING while playing, PAUSED while paused, and otherwise
                                     // whatever the checks above left.
@@ -2087,7 +2080,7 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return (new Boolean(changed));
+            return changed;
         }
 
         @Override
@@ -2095,9 +2088,9 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
+        protected final void onPostExecute(Boolean result) {
             // Redraws only when the pass ran to the end and changed something.
-            if (!isCancelled() && ((Boolean) result) && activity.recyclerView != null) {
+            if (!isCancelled() && result && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2161,8 +2154,7 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
                     : "");
         }
 
-        String trackDescription = getString(R.string.listening_to, trackTitle);
-        return (trackDescription);
+        return getString(R.string.listening_to, trackTitle);
     }
 
     // requestType: 1 = ringtone, 2 = notification sound, 3 = alarm sound
@@ -2316,17 +2308,13 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
             // reuse shuffledItems if our playlist and servicePlaylist match
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean dupedShuffledItems = false;
-                if (playlist != null) {
-                    Playlist fromPlaylist = playlist;
-                    Playlist toPlaylist = servicePlaylist;
-                    if (fromPlaylist != null && fromPlaylist.shuffledItems != null) {
-                        // The activity's shuffled order is copied when the service's list is empty
-                        // or the same size, so both sides play the same order. Otherwise the
-                        // service shuffles on its own.
-                        if (toPlaylist.items == null || toPlaylist.items.size() == 0 || fromPlaylist.shuffledItems.size() == toPlaylist.items.size()) {
-                            toPlaylist.shuffledItems = new ArrayList<>(fromPlaylist.shuffledItems);
-                            dupedShuffledItems = true;
-                        }
+                if (playlist != null && playlist.shuffledItems != null) {
+                    // The activity's shuffled order is copied when the service's list is empty or
+                    // the same size, so both sides play the same order. Otherwise the service
+                    // shuffles on its own.
+                    if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffledItems.size() == servicePlaylist.items.size()) {
+                        servicePlaylist.shuffledItems = new ArrayList<>(playlist.shuffledItems);
+                        dupedShuffledItems = true;
                     }
                 }
                 if (!dupedShuffledItems) {
@@ -2861,7 +2849,7 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean usePauseButton) {
         // Pause is shown only while this activity's playlist is playing, and exactly one of the
         // two buttons is visible.
-        usePauseButton = (usePauseButton && isPlayingPlaylist()) ? true : false;
+        usePauseButton = usePauseButton && isPlayingPlaylist();
 
         if (playButton == null) {
             playButton = findViewById(R.id.play);
@@ -3098,11 +3086,10 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
 
     private void startBlinking() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
             // running keeps a second start from posting the runnable twice.
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.runnable, timer.interval);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -3111,9 +3098,8 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
         // Stopping always leaves the time visible. Nothing happens before currentTimeView has been
         // looked up.
         if (blinkTimer != null && currentTimeView != null) {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.runnable);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+            blinkTimer.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
