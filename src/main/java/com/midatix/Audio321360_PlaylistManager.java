@@ -66,7 +66,7 @@ public class Audio321360_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistManagerStatus.STALE);
                     } else {
-                        playlist = new Playlist(loader, this, (byte) 0);
+                        playlist = new Playlist(loader, this);
                         setStatus(PlaylistManagerStatus.FRESH);
 
                     }
@@ -258,17 +258,15 @@ public class Audio321360_PlaylistManager extends IntentService {
                         broadcastError(internalFilename, null);
                     } else {
                         if (loaded != null) {
-                            if (loaded != null) {
-                                Intent messageIntent = new Intent();
-                                messageIntent.setAction("com.midatix.Audio321360.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The current playlist is set before the broadcast so receivers
-                                // can read it through getCurrentPlaylist.
-                                Audio321360_PlaylistManager.setCurrentPlaylist(loaded);
+                            Intent messageIntent = new Intent();
+                            messageIntent.setAction("com.midatix.Audio321360.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The current playlist is set before the broadcast so receivers can
+                            // read it through getCurrentPlaylist.
+                            Audio321360_PlaylistManager.setCurrentPlaylist(loaded);
 
-                                messageIntent.putExtra("com.midatix.PlaylistManager.extra.FILENAME", internalFilename);
-                                sendBroadcast(messageIntent);
-                            }
+                            messageIntent.putExtra("com.midatix.PlaylistManager.extra.FILENAME", internalFilename);
+                            sendBroadcast(messageIntent);
                         } else {
                             // report failure
                             Intent messageIntent = new Intent();
@@ -307,7 +305,7 @@ public class Audio321360_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parentPlaylistId);
-                    } else if (playlistToExpand != null) {
+                    } else {
                         Resources resources = this.getResources();
 
                         if (resources != null) {
@@ -324,10 +322,8 @@ public class Audio321360_PlaylistManager extends IntentService {
                                 expander.settings = playlistToExpand.settings;
                                 expander.options = playlistToExpand.options;
                                 expander.extras = playlistToExpand.extras;
-                                Playlist expandedPlaylist =
-                                        expander.addTracks(audioFilenames, audioTitles,
-                                                audioDescriptions, trackTypes).build();
-                                p = expandedPlaylist;
+                                p = expander.addTracks(audioFilenames, audioTitles,
+                                        audioDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -339,16 +335,14 @@ public class Audio321360_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
 
-                        if (p != null) {
-                            Intent messageIntent = new Intent();
-                            messageIntent.setAction("com.midatix.Audio321360.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audio321360_PlaylistManager.setCurrentPlaylist(p);
+                        Intent messageIntent = new Intent();
+                        messageIntent.setAction("com.midatix.Audio321360.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audio321360_PlaylistManager.setCurrentPlaylist(p);
 
-                            messageIntent.putExtra("com.midatix.PlaylistManager.extra.PLAYLIST_ID",
-                                    p.playlistId);
-                            sendBroadcast(messageIntent);
-                        }
+                        messageIntent.putExtra("com.midatix.PlaylistManager.extra.PLAYLIST_ID",
+                                p.playlistId);
+                        sendBroadcast(messageIntent);
 
                         if (saveAfterExpanding) {
                             // The save runs on the same worker thread after the EXPANDED
@@ -370,8 +364,7 @@ public class Audio321360_PlaylistManager extends IntentService {
                 String internalFilename = intent.getStringExtra("com.midatix.PlaylistManager.extra.FILENAME");
                 // Saves whatever playlist is current. If none is set, savePlaylist reports
                 // ERROR_SAVING.
-                Playlist playlistToSave = currentPlaylist;
-                savePlaylist(playlistToSave, internalFilename);
+                savePlaylist(currentPlaylist, internalFilename);
             } else if ("com.midatix.Audio321360.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancellation is handled in onStartCommand
             }

@@ -66,7 +66,7 @@ public class Playlist {
     /**
      * Takes over the playlist that the serializer has loaded.
      */
-    Playlist(Serializer loader, Context context, byte unused) {
+    Playlist(Serializer loader, Context context) {
         Playlist loaded = loader.playlist;
         playlistId = loaded.playlistId;
         name = loaded.name;

@@ -177,7 +177,7 @@ public class PlaylistManagerTest {
 
         Playlist.Serializer loader = new Playlist.Serializer();
         loader.load(host.app, "copy.json");
-        Playlist loaded = new Playlist(loader, host.app, (byte) 0);
+        Playlist loaded = new Playlist(loader, host.app);
 
         assertEquals(saved.items, loaded.items);
         assertEquals("Band", loaded.getItem(1).artist);
