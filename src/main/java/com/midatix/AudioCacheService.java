@@ -55,13 +55,13 @@ public class AudioCacheService extends Service implements CacheLoader {
                     // Autoplay is passed through from the request, so the receiver of DOWNLOADED
                     // can start playback without tracking requests itself.
                     autoplay = intent.getBooleanExtra("com.midatix.extra.AUTOPLAY", false);
-                    Intent downloadedItent = new Intent();
-                    downloadedItent.setAction("com.midatix.AudioCache.broadcast.DOWNLOADED");
-                    downloadedItent.addCategory("android.intent.category.DEFAULT");
-                    downloadedItent.putExtra("com.midatix.extra.FROM_URI", fromUri);
-                    downloadedItent.putExtra("com.midatix.extra.TO_PATH", toPath);
-                    downloadedItent.putExtra("com.midatix.extra.AUTOPLAY", autoplay);
-                    AudioCacheService.this.sendBroadcast(downloadedItent);
+                    Intent downloadedIntent = new Intent();
+                    downloadedIntent.setAction("com.midatix.AudioCache.broadcast.DOWNLOADED");
+                    downloadedIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadedIntent.putExtra("com.midatix.extra.FROM_URI", fromUri);
+                    downloadedIntent.putExtra("com.midatix.extra.TO_PATH", toPath);
+                    downloadedIntent.putExtra("com.midatix.extra.AUTOPLAY", autoplay);
+                    AudioCacheService.this.sendBroadcast(downloadedIntent);
                 }
             } else if ("com.midatix.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 fromUri = intent.getStringExtra("com.midatix.extra.FROM_URI");
@@ -250,12 +250,12 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     @Override
     public final boolean hasItem(String fromUri) {
-        return this.cache != null ? this.cache.hasItem(fromUri) : false;
+        return this.cache != null && this.cache.hasItem(fromUri);
     }
 
     @Override
     public final boolean isCached(String fromUri) {
-        return this.cache != null ? this.cache.isCached(fromUri) : false;
+        return this.cache != null && this.cache.isCached(fromUri);
     }
 
     @Override
@@ -338,13 +338,13 @@ public class AudioCacheService extends Service implements CacheLoader {
             // An entry marked cached whose file is gone falls through and is downloaded again.
             if (new File(toPath).exists()) {
                 this.cache.setItemStatus(fromUri, CacheItem.CacheItemState.READY);
-                Intent alreadyincache = new Intent();
-                alreadyincache.setAction("com.midatix.AudioCache.broadcast.ALREADY_IN_CACHE");
-                alreadyincache.addCategory("android.intent.category.DEFAULT");
-                alreadyincache.putExtra("com.midatix.extra.FROM_URI", fromUri);
-                alreadyincache.putExtra("com.midatix.extra.TO_PATH", toPath);
-                alreadyincache.putExtra("com.midatix.extra.AUTOPLAY", autoplay);
-                sendBroadcast(alreadyincache);
+                Intent alreadyInCacheIntent = new Intent();
+                alreadyInCacheIntent.setAction("com.midatix.AudioCache.broadcast.ALREADY_IN_CACHE");
+                alreadyInCacheIntent.addCategory("android.intent.category.DEFAULT");
+                alreadyInCacheIntent.putExtra("com.midatix.extra.FROM_URI", fromUri);
+                alreadyInCacheIntent.putExtra("com.midatix.extra.TO_PATH", toPath);
+                alreadyInCacheIntent.putExtra("com.midatix.extra.AUTOPLAY", autoplay);
+                sendBroadcast(alreadyInCacheIntent);
                 return true;
             }
         }
@@ -534,24 +534,24 @@ public class AudioCacheService extends Service implements CacheLoader {
         // Each receiver is registered once; the null checks keep a second onCreate on the same
         // instance from registering it twice.
         if (this.downloaderReceiver == null) {
-            IntentFilter intentFilter1 = new IntentFilter("com.midatix.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter1.addAction("com.midatix.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter1.addAction("com.midatix.FileDownloader.broadcast.CANCELLED");
-            intentFilter1.addAction("com.midatix.FileDownloader.broadcast.ERROR");
-            intentFilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.midatix.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.midatix.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.midatix.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.midatix.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                registerAppReceiver(this.downloaderReceiver, intentFilter1);
+                registerAppReceiver(this.downloaderReceiver, downloaderFilter);
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.midatix.AudioCacheSaver.broadcast.SAVED");
-            intentFilter3.addAction("com.midatix.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter3.addAction("com.midatix.AudioCacheSaver.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.midatix.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.midatix.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.midatix.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                registerAppReceiver(this.saverReceiver, intentFilter3);
+                registerAppReceiver(this.saverReceiver, saverFilter);
                 // Starts with no save running, so the first saveCache is never taken for a
                 // duplicate.
                 this.saving = false;
@@ -559,13 +559,13 @@ public class AudioCacheService extends Service implements CacheLoader {
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.midatix.AudioCacheLoader.broadcast.LOADED");
-            intentFilter4.addAction("com.midatix.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter4.addAction("com.midatix.AudioCacheLoader.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("com.midatix.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.midatix.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.midatix.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                registerAppReceiver(this.loaderReceiver, intentFilter4);
+                registerAppReceiver(this.loaderReceiver, loaderFilter);
                 this.loading = false;
                 this.loadingFileName = "";
             }
