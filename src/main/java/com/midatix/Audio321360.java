@@ -1965,11 +1965,7 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void... args) {
             boolean changed = false;
-            if (activity.playlist == null) {
-
-            } else if (activity.audioCacheService == null) {
-
-            } else {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 String extStorageState = Environment.getExternalStorageState();
                 // Read-only mounted storage still counts here, because this pass only checks
                 // whether files exist.
@@ -1978,13 +1974,13 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
                     boolean matchingPlaylists = activity.playlist.matches(servicePlaylist);
-                    AudioItem audioService_CurrentItem;
+                    AudioItem serviceCurrentItem;
                     if (matchingPlaylists) {
-                        audioService_CurrentItem = activity.audioService.getCurrentItem();
+                        serviceCurrentItem = activity.audioService.getCurrentItem();
                     } else {
                         // When the service's playlist does not match, the default item is used,
                         // and matchingPlaylists gates every current-item test below anyway.
-                        audioService_CurrentItem = AudioItem.getDefault();
+                        serviceCurrentItem = AudioItem.getDefault();
                     }
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
@@ -1992,16 +1988,15 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         AudioItem audioItem = activity.playlist.getItem(i);
-                        if (audioItem == null) {
-                        } else {
+                        if (audioItem != null) {
                             String audioItemURL = audioItem.url;
-                            boolean audioItemURL_matchesServiceCurrentItemURL = false;
-                            if (audioService_CurrentItem != null) {
+                            boolean isServiceCurrentItem = false;
+                            if (serviceCurrentItem != null) {
                                 if (audioItem.url != null) {
-                                    if (audioService_CurrentItem.url != null) {
+                                    if (serviceCurrentItem.url != null) {
                                         // URLs are compared after normalizeUrl and without regard
                                         // to case.
-                                        audioItemURL_matchesServiceCurrentItemURL = AudioItem.normalizeUrl(audioItem.url).equalsIgnoreCase(AudioItem.normalizeUrl(audioService_CurrentItem.url));
+                                        isServiceCurrentItem = AudioItem.normalizeUrl(audioItem.url).equalsIgnoreCase(AudioItem.normalizeUrl(serviceCurrentItem.url));
                                     }
                                 }
                             }
@@ -2025,7 +2020,7 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.requestDownload(audioItem.url, false, false);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheItemState.PLAYING || cacheItemState == CacheItem.CacheItemState.STREAMING) &&
-                                        !(matchingPlaylists && audioItemURL_matchesServiceCurrentItemURL)
+                                        !(matchingPlaylists && isServiceCurrentItem)
                                         ) {
                                     // PLAYING or STREAMING on anything other than the service's
                                     // current item is left over from earlier playback, so it is
@@ -2035,7 +2030,7 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             // if this is the item being played...
-                            if (matchingPlaylists && audioItemURL_matchesServiceCurrentItemURL) {
+                            if (matchingPlaylists && isServiceCurrentItem) {
                                 // ...and it is playing now
                                 if (activity.audioService.isPlaying()) {
                                     // The current item's status follows the service: STREAMING or
@@ -2063,8 +2058,7 @@ public class Audio321360 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         AudioItem audioItem = activity.playlist.getItem(i);
-                        if (audioItem == null) {
-                        } else {
+                        if (audioItem != null) {
                             String audioItemURL = audioItem.url;
                             if (activity.audioCacheService.hasItem(audioItemURL)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioItemURL);
