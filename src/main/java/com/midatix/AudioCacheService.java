@@ -33,7 +33,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 fromUri = intent.getStringExtra("com.midatix.extra.FROM_URI");
                 // Null, empty or unknown URIs are dropped, so a download started before a cache
                 // reload cannot create or touch entries the new map lacks.
-                if (!(fromUri == null || fromUri.length() <= 0 || !AudioCacheService.this.cache.hasItem(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.hasItem(fromUri)) {
                     toPath = intent.getStringExtra("com.midatix.extra.TO_PATH");
                     AudioCacheService.this.cache.setItemStatus(fromUri, CacheItem.CacheItemState.DOWNLOADING);
                     Intent receivingIntent = new Intent();
@@ -46,7 +46,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             }
             if ("com.midatix.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 fromUri = intent.getStringExtra("com.midatix.extra.FROM_URI");
-                if (!(fromUri == null || fromUri.length() <= 0 || !AudioCacheService.this.cache.hasItem(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.hasItem(fromUri)) {
                     toPath = intent.getStringExtra("com.midatix.extra.TO_PATH");
                     // The downloaded flag is set before the status, so a listener woken by the
                     // status change already sees the item as downloaded.
@@ -65,7 +65,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 }
             } else if ("com.midatix.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 fromUri = intent.getStringExtra("com.midatix.extra.FROM_URI");
-                if (!(fromUri == null || fromUri.length() <= 0 || !AudioCacheService.this.cache.hasItem(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.hasItem(fromUri)) {
                     AudioCacheService.this.cache.setItemStatus(fromUri, CacheItem.CacheItemState.CANCELLED);
                 }
             } else if ("com.midatix.FileDownloader.broadcast.ERROR".equals(action)) {
